@@ -29,8 +29,9 @@ class KdluIT {
 
 	// запуск обновления, возвращает текст лога
 	private String run() throws Exception {
-		Files.copy(Paths.get("target/kdlu.jar"), dir.resolve("kdlu.jar"));
-		Files.copy(Paths.get("stubs/ukd.exe"), dir.resolve("ukd.exe"), StandardCopyOption.COPY_ATTRIBUTES);
+		Files.copy(Paths.get("target/kdlu.jar"), dir.resolve("kdlu.jar"), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get("stubs/ukd.exe"), dir.resolve("ukd.exe"), StandardCopyOption.COPY_ATTRIBUTES,
+			StandardCopyOption.REPLACE_EXISTING);
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8",
 			"-jar", dir.resolve("kdlu.jar").toString()).redirectOutput(ProcessBuilder.Redirect.DISCARD)
 			.redirectError(ProcessBuilder.Redirect.DISCARD).start();
@@ -108,8 +109,6 @@ class KdluIT {
 	void noUpdates() throws Exception {
 		assertTrue(run().contains("обновления отутсвуют"));
 		Files.delete(dir.resolve("kdupdates.log"));
-		Files.delete(dir.resolve("kdlu.jar"));
-		Files.delete(dir.resolve("ukd.exe"));
 		Files.createDirectory(dir.resolve("u"));
 		assertTrue(run().contains("обновления отутсвуют"));
 	}
