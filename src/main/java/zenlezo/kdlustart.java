@@ -176,15 +176,21 @@ public class kdlustart {
 		    
 			System.out.println("file update: " + sPath + File.separator + sCatalogUpdate + File.separator + file.getName());    	
 
-			// удаляем старый файл - если был
+			// старый файл - если был - переименовываем, при ошибке копирования он возвращается на место
+			File FileBackup = new File(FileExist.getPath() + ".old");
+			boolean bBackup = false;
 			if(FileExist.isFile() && FileExist.exists()) {
-			    FileExist.delete();
+			    bBackup = FileExist.renameTo(FileBackup);
 			}
 
 			try {
 			    // тут пишем замены старого на новый
 			    File srcFile = new File(sPath + File.separator + sCatalogUpdate + File.separator + file.getName());
 			    FileUtils.copyFileToDirectory(srcFile, destDir);
+			    // новый файл на месте - старый больше не нужен
+			    if(bBackup) {
+				FileBackup.delete();
+			    }
 
 			    // файл обновили - теперь удаляем исходный файл
 			    if(FileExistOld.isFile() && FileExistOld.exists()) {
@@ -200,6 +206,11 @@ public class kdlustart {
 			    }			     
 			} catch(Exception e) {
 			    e.printStackTrace();
+			    // возвращаем старый файл на место
+			    if(bBackup) {
+				FileExist.delete();
+				FileBackup.renameTo(FileExist);
+			    }
 			    WriteLogU(sPath, "", sLOGFileName, "Обновление файла", "!ошибка!", file.getName());
 			    WriteLogU(sPath, "", sLOGFileName, "Обновление файла", "!ошибка!", e.toString());
 			}

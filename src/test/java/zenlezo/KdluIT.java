@@ -27,14 +27,18 @@ class KdluIT {
 		return Files.writeString(p, text);
 	}
 
-	// запуск обновления, возвращает текст лога
 	private String run() throws Exception {
+		return run("");
+	}
+
+	// запуск обновления (limit - команды sh перед запуском), возвращает текст лога
+	private String run(String limit) throws Exception {
 		Files.copy(Paths.get("target/kdlu.jar"), dir.resolve("kdlu.jar"), StandardCopyOption.REPLACE_EXISTING);
 		Files.copy(Paths.get("stubs/ukd.exe"), dir.resolve("ukd.exe"), StandardCopyOption.COPY_ATTRIBUTES,
 			StandardCopyOption.REPLACE_EXISTING);
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8",
-			"-jar", dir.resolve("kdlu.jar").toString()).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-			.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		Process p = new ProcessBuilder("sh", "-c", limit + "exec \"$0\" -Dfile.encoding=UTF-8 -jar \"$1\"",
+			System.getProperty("java.home") + "/bin/java", dir.resolve("kdlu.jar").toString())
+			.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue());
 		return Files.readString(dir.resolve("kdupdates.log"), StandardCharsets.UTF_8);
@@ -55,6 +59,12 @@ class KdluIT {
 		assertFalse(Files.exists(dir.resolve("u/kdl.jar")) || Files.exists(dir.resolve("u/extra.jar")));
 		assertTrue(log.contains("файл обновлен " + dir.resolve("kdl.jar")), log);
 		assertTrue(log.contains("файл обновлен " + dir.resolve("kdl_lib/extra.jar")), log);
+		assertFalse(Files.exists(dir.resolve("kdl.jar.old")));
+		// копия не записана (больше ulimit -f) - старый файл остается, обновление в u
+		put("u/kdl.jar", "x".repeat(100000));
+		log = run("ulimit -f 8; ");
+		assertEquals("new", Files.readString(dir.resolve("kdl.jar")));
+		assertTrue(Files.exists(dir.resolve("u/kdl.jar")) && log.contains("!ошибка! kdl.jar"), log);
 	}
 
 	@Test
